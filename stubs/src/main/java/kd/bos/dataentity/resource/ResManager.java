@@ -1,0 +1,12 @@
+/*
+ * Stand-in of the host platform's ResManager: the text is its own translation, formatted with
+ * the arguments when there are any.
+ */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}
