@@ -283,9 +283,7 @@ public class QuotaService {
                     }
                 }
             } else {
-                // In a query, the source group field is looked up under the literal key "grpField"
-                // in the mapping. Calculation uses the group field name itself as the key.
-                String quotaGrpFld = cfgInfo.getQuotaTgtFieldMap().get("grpField"); //获取配额来源的分组字段值
+                String quotaGrpFld = cfgInfo.getQuotaTgtFieldMap().get(grpField); //获取配额来源的分组字段值
                 Map<String, Map<String, Object>>  unGrpRawData = queryInfo.getDataInfos();
                 for (Map.Entry<String, Map<String, Object>> data : unQuotaRawData.entrySet()) {
                     boolean match = true;
@@ -1115,7 +1113,8 @@ public class QuotaService {
                         if(("query".equals(processType) && !matchKeys.contains("validdate")) == false) {
                             if(effectDateQF != null) {
                                 qfLst.and(effectDateQF);
-                            }else if(expiryDateQF != null){
+                            }
+                            if(expiryDateQF != null){
                                 qfLst.and(expiryDateQF);
                             }
                         }
