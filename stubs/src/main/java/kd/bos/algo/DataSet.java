@@ -25,18 +25,7 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<Map<String, Object>> it = rows.iterator();
-        return new Iterator<Row>() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                return new Row(it.next());
-            }
-        };
+        return rows.stream().map(Row::new).iterator();
     }
 
     public DataSet copy() {
