@@ -28,17 +28,18 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        String[] fields = selectFields.split(",");
+        List<String> paths = new ArrayList<>();
         List<String> columns = new ArrayList<>();
-        for (String field : fields) {
+        for (String field : selectFields.split(",")) {
             String[] parts = field.trim().split("\\s+as\\s+");
+            paths.add(parts[0]);
             columns.add(parts[parts.length - 1]);
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject dataEntity : SaveServiceHelper.stored(entityName)) {
             String entry = null;
-            for (String field : fields) {
-                String head = field.trim().split("\\.")[0];
+            for (String path : paths) {
+                String head = path.split("\\.")[0];
                 if (dataEntity.get(head) instanceof DynamicObjectCollection) {
                     entry = head;
                 }
@@ -57,8 +58,8 @@ public class QueryServiceHelper {
             for (Function<String, Object> source : sources) {
                 if (meets(filters, source)) {
                     Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 0; i < fields.length; i++) {
-                        row.put(columns.get(i), source.apply(fields[i].trim().split("\\s+as\\s+")[0]));
+                    for (int i = 0; i < paths.size(); i++) {
+                        row.put(columns.get(i), source.apply(paths.get(i)));
                     }
                     rows.add(row);
                 }
