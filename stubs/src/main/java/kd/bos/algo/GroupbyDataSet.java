@@ -20,6 +20,9 @@ public class GroupbyDataSet {
     private final List<String> sumFields = new ArrayList<>();
 
     GroupbyDataSet(List<Map<String, Object>> rows, String[] groupFields) {
+        if (Arrays.asList(groupFields).contains(null)) {
+            throw new IllegalArgumentException("Group field is null");
+        }
         this.rows = rows;
         this.groupFields = groupFields;
     }

@@ -3,6 +3,7 @@ package kd.mpscmm.msbd.quotamodel.business.helper;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -488,7 +489,7 @@ public class QuotaAlgorithmHelper {
     }
 
     // Sums baseqty per combination of result-key values.
-    DataSet allresult = allHistoryData.groupBy(grpbyStr).sum("baseqty").finish();
+    DataSet allresult = allHistoryData.groupBy(Arrays.copyOf(grpbyStr, n)).sum("baseqty").finish();
 
     for (Row row : allresult) {
       BigDecimal oneSupplierBaseqty = row.getBigDecimal("baseqty");
@@ -597,7 +598,7 @@ public class QuotaAlgorithmHelper {
             }
             // 剩余配额比例=目标比例-历史比例，目标值为null时直接变成负值，表示供应商不能参与此订单
             BigDecimal surplusRate =
-                targetRate != null ? targetRate.subtract(historyRate) : (ZERO.subtract(historyRate));
+                targetRate != null ? targetRate.subtract(historyRate) : (ZERO.subtract(historyRate).subtract(BigDecimal.ONE));
 
                 // 封装成DTO
                 QuotaRateDTO acceptQuotaRate =

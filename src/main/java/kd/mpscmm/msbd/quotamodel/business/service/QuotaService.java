@@ -284,7 +284,7 @@ public class QuotaService {
                 }
             } else {
                 String quotaGrpFld = cfgInfo.getQuotaTgtFieldMap().get(grpField); //获取配额来源的分组字段值
-                Map<String, Map<String, Object>>  unGrpRawData = queryInfo.getDataInfos();
+                Map<String, Map<String, Object>>  unGrpRawData = new HashMap<>(16);
                 for (Map.Entry<String, Map<String, Object>> data : unQuotaRawData.entrySet()) {
                     boolean match = true;
                     for(String mkey:matchKey) {

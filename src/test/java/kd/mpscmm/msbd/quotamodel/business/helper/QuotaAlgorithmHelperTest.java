@@ -115,10 +115,12 @@ class QuotaAlgorithmHelperTest {
         order(a, material, "200", day(-1));
         order(b, material, "50", day(-1));
         DynamicObject rule = rule(true, false, PLUGIN);
-        Map<String, BigDecimal> qty = QuotaAlgorithmHelper.getHistoryBillBaseQty((Long) rule.getPkValue(),
-                detail(material, Arrays.asList(quota(a, "60"), quota(b, "40")), "material", "org"));
+        QuotaRecordDetailInfo detail = detail(material, Arrays.asList(quota(a, "60"), quota(b, "40")), "material", "org");
+        Map<String, BigDecimal> qty = QuotaAlgorithmHelper.getHistoryBillBaseQty((Long) rule.getPkValue(), detail);
         assertEquals(0, new BigDecimal("300").compareTo(qty.get(a.toString())));
         assertEquals(0, new BigDecimal("50").compareTo(qty.get(b.toString())));
+        detail.setQuotaResultKey(new LinkedHashSet<>(Arrays.asList("supplier", "validdate")));
+        assertEquals(qty, QuotaAlgorithmHelper.getHistoryBillBaseQty((Long) rule.getPkValue(), detail));
     }
 
     @Test
@@ -162,12 +164,12 @@ class QuotaAlgorithmHelperTest {
     @Test
     void historyRateGivesZeroSharesWithoutHistoryAndANegativeSurplusWithoutTarget() {
         Map<Integer, List<Map<String, Object>>> quotas = Collections.singletonMap(1, Arrays.asList(quota(1L, "60"), quota(2L, null)));
-        assertEquals(Arrays.asList("1:1:60", "1:2:0"),
+        assertEquals(Arrays.asList("1:1:60", "1:2:-1"),
                 keysAndRates(QuotaAlgorithmHelper.getHistoryRate(null, quotas, Collections.singleton("supplier"))));
         Map<String, BigDecimal> qty = new HashMap<>();
         qty.put("1", new BigDecimal("30"));
         qty.put("2", new BigDecimal("40"));
-        assertEquals(Arrays.asList("1:1:17", "1:2:-57"),
+        assertEquals(Arrays.asList("1:1:17", "1:2:-58"),
                 keysAndRates(QuotaAlgorithmHelper.getHistoryRate(qty, quotas, Collections.singleton("supplier"))));
     }
 }

@@ -120,9 +120,12 @@ class QuotaServiceTest {
     void quotaQueryGivesARowMissingAMatchValueNotFound() {
         DynamicObject material = material();
         quotaBill("msbd_quotabill", material, day(-1), day(1), id(), "100", 1);
-        QuotaCalInParam in = request(scheme(rule(true, false, PLUGIN), "msbd_quotabill", "material,org"), "r1", material, "5");
+        QuotaCalInParam in = request(scheme(rule(true, false, PLUGIN), "msbd_quotabill", "material,org"), "r1", material, "5", "r2", material, "5");
         in.getDataInfos().get("r1").remove("org");
-        assertEquals(NOT_FOUND, detail(QuotaService.quotaQuery(in), "r1").getRecordDetail());
+        in.getDataInfos().get("r2").put("material", null);
+        QuotaRecordInfo record = QuotaService.quotaQuery(in);
+        assertEquals(NOT_FOUND, detail(record, "r1").getRecordDetail());
+        assertEquals(NOT_FOUND, detail(record, "r2").getRecordDetail());
     }
 
     @Test
@@ -180,7 +183,6 @@ class QuotaServiceTest {
         quotaBill("msbd_quotabill", material, day(-1), day(1), a, "30", 1, b, "20", 1, c, null, 1);
         order(a, material, "60", day(-1));
         order(b, material, "40", day(-1));
-        order(c, material, "1", day(-1));
         Long scheme = scheme(rule(true, false, PLUGIN), "msbd_quotabill", "material,org");
         QuotaRecordInfo record = QuotaService.quotaCal(request(scheme, "r1", material, "5"));
         assertFalse(record.getSuccess());
