@@ -59,6 +59,11 @@ public class DataSet implements Iterable<Row> {
         return distinct ? new HashSet<>(values).size() : values.size();
     }
 
+    /** Releases the rows; a closed DataSet reads as empty. */
+    public void close() {
+        rows.clear();
+    }
+
     public boolean isEmpty() {
         return rows.isEmpty();
     }

@@ -666,6 +666,9 @@ public class QuotaService {
                                     }
                                     calDetailInfoList.add(calDetailInfo);
                                 }
+                                if (srcListPrelim != null) {
+                                    srcListPrelim.close();
+                                }
                                 qryDetailInfoList.clear();
                                 //清空分组字段值集合
                                 fldIds.clear();
@@ -727,6 +730,9 @@ public class QuotaService {
                                     }
                                 }
                                 calDetailInfoList.add(calDetailInfo);
+                            }
+                            if (srcListPrelim != null) {
+                                srcListPrelim.close();
                             }
                             qryDetailInfoList.clear();
                             fldIds.clear();
@@ -993,6 +999,9 @@ public class QuotaService {
         if(null != grpField && !grpField.equals("") && fldIds.size() > 0) {
             DataSet prelimQuotaData = queryQuotaDataPrelim(cfgInfo,grpField,fldIds);
             QuotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo,reprocessForPrelimQuota,prelimQuotaData,processType);
+            if (prelimQuotaData != null) {
+                prelimQuotaData.close();
+            }
         }else{
             // 非分组查询
             QuotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo,reprocessForPrelimQuota,null,processType);
