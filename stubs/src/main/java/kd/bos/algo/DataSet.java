@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host platform's DataSet: rows of named columns held in memory. Every
- * operation returns a new DataSet and leaves this one as it is, so it can be read again.
+ * operation but close returns a new DataSet and leaves this one as it is, so it can be read again.
  */
 package kd.bos.algo;
 
