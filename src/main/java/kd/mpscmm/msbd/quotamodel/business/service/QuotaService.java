@@ -249,7 +249,7 @@ public class QuotaService {
 
             //分组字段
             String grpField = "";
-            grpField = getGrgField(matchKey);
+            grpField = getGrpField(matchKey);
 
             if (grpField == null || grpField.equals("")) {
                 // 无分组获取配额
@@ -459,7 +459,7 @@ public class QuotaService {
                     }
 
                     //分组字段
-                    String grpField = getGrgField(matchKey);
+                    String grpField = getGrpField(matchKey);
 
                     if (grpField == null || grpField.equals("")) {
                         // 无分组获取配额
@@ -928,7 +928,7 @@ public class QuotaService {
      * @param matchKey 配额匹配条件
      * @return String 分组字段
      */
-    private static String getGrgField(Set<String> matchKey){
+    private static String getGrpField(Set<String> matchKey){
         // Material wins over org when both are match keys. With neither, the result is "" and the
         // caller looks up quotas row by row.
         String grpFld = "";
@@ -1176,9 +1176,9 @@ public class QuotaService {
                         }
                     }
                     //仅取id最大的一条配额
-                    Map<String, Object> dateIdMap = new HashMap<>(1);
-                    dateIdMap.put("idvar", quotaId);
-                    DataSet quotaDefDOs = quotaDOs.filter("id=idvar", dateIdMap);
+                    Map<String, Object> idMap = new HashMap<>(1);
+                    idMap.put("idvar", quotaId);
+                    DataSet quotaDefDOs = quotaDOs.filter("id=idvar", idMap);
 
                     QuotaRecordDetailInfo recordDetailInfo = new QuotaRecordDetailInfo();
                     recordDetailInfo.setDataKey(rowdata.getKey());
