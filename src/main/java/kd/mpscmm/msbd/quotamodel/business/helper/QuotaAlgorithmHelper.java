@@ -300,11 +300,9 @@ public class QuotaAlgorithmHelper {
           if (calRuleEntry.getDynamicObject("datamapping") == null) {
             continue;
           }
-          Map<String, String> billTgtColMap = null;
-
           // 单据日期\基本单位\供应商\物料\组织映射关系
 
-          billTgtColMap =
+          Map<String, String> billTgtColMap =
               FieldMapHelper.getFieldMapById(
                   (Long)
                   calRuleEntry
@@ -610,9 +608,6 @@ public class QuotaAlgorithmHelper {
       }
     }
     // 排序后返回
-    List<QuotaRateDTO> sortRateDTO = QuotaRateDTO.sortDynamicQuota(rateDTO);
-
-    // The order of the returned list is set by sortDynamicQuota.
-    return sortRateDTO;
+    return QuotaRateDTO.sortDynamicQuota(rateDTO);
   }
 }

@@ -248,8 +248,7 @@ public class QuotaService {
             Set<String> matchKey = cfgInfo.getQuotaMatchKey();
 
             //分组字段
-            String grpField = "";
-            grpField = getGrpField(matchKey);
+            String grpField = getGrpField(matchKey);
 
             if (grpField == null || grpField.equals("")) {
                 // 无分组获取配额
@@ -305,10 +304,9 @@ public class QuotaService {
                     continue;
                 }
                 // rowdata分组，key:配额来源规则明细中的分组字段 value:rawdatakey、rowdata
-                List<List<Map<String, Map<String, Object>>>> rawDataGrp = new ArrayList<>(16); //每个分组字段的可能多行rawdata
                 // rawDataProcessGroup returns null only for empty input, and the check just above
                 // rules that out.
-                rawDataGrp = rawDataProcessGroup(unGrpRawData, grpField);
+                List<List<Map<String, Map<String, Object>>>> rawDataGrp = rawDataProcessGroup(unGrpRawData, grpField); //每个分组字段的可能多行rawdata
                 Set<Long> fldIds = new HashSet<>(16);
                 List<List<Map<String, Map<String, Object>>>> reprocessForPrelimQuota = new ArrayList<>(16);
                 int batchSizeNum = 1000;
@@ -436,9 +434,8 @@ public class QuotaService {
                 if (matchKey != null && quotaCalRuleID != null) {
 
                     //获取配额计算规则信息
-                    DynamicObject quotaCalRuleDO = null;
                     QFilter  ruleIdFltr = new QFilter("id","=",quotaCalRuleID);
-                    quotaCalRuleDO = BusinessDataServiceHelper.loadSingleFromCache("msbd_quotacalrule","id,number,enable,status,resultadjust,algorithm", new QFilter[]{ruleIdFltr});
+                    DynamicObject quotaCalRuleDO = BusinessDataServiceHelper.loadSingleFromCache("msbd_quotacalrule","id,number,enable,status,resultadjust,algorithm", new QFilter[]{ruleIdFltr});
                     DynamicObject algorithmDO = null;
                     // The rule must be enabled ("1") and audited ("C"). Otherwise algorithmDO
                     // stays null, classname stays empty, and calculateQuota marks every row with
@@ -834,7 +831,7 @@ public class QuotaService {
             }
             calDetailInfo.setBaseUnitID((Long) materialObj.getDynamicObject("baseunit").getPkValue());
         } else {
-            calDetailInfo.setBaseUnitID((Long) dataValue.get("baseUnit"));
+            calDetailInfo.setBaseUnitID(baseUnitID);
         }
         // The quota date follows the same rule as the quota filter in filterQuotaPrelimData.
         // validdate is parsed as "yyyy-MM-dd HH:mm:ss". If it is absent or unparsable, the date is
@@ -995,7 +992,7 @@ public class QuotaService {
     private static List<QuotaRecordDetailInfo> queryQuotaData(QuotaSchemeConfigInfo cfgInfo, String grpField, Set<Long> fldIds, List<List<Map<String, Map<String, Object>>>> reprocessForPrelimQuota, String processType){
         // With an empty grpField, fldIds is never touched. This is how ungrouped callers can pass
         // null.
-        List<QuotaRecordDetailInfo> QuotaRecordDetailInfoLst = new ArrayList<>(16);
+        List<QuotaRecordDetailInfo> QuotaRecordDetailInfoLst;
         if(null != grpField && !grpField.equals("") && fldIds.size() > 0) {
             DataSet prelimQuotaData = queryQuotaDataPrelim(cfgInfo,grpField,fldIds);
             QuotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo,reprocessForPrelimQuota,prelimQuotaData,processType);
@@ -1030,8 +1027,7 @@ public class QuotaService {
         }
         // 过滤条件
         QFilter qfLst = QFilter.of("1=1");
-        FilterBuilder fb = null;
-        fb = QuotaSchemeHelper.convertStringToQFilter(cfgInfo.getSrcRange(),srcEntity);
+        FilterBuilder fb = QuotaSchemeHelper.convertStringToQFilter(cfgInfo.getSrcRange(),srcEntity);
         if(fb != null) {
             qfLst.and(fb.getQFilter());
         }
@@ -1070,8 +1066,7 @@ public class QuotaService {
         }
         // 获取配额匹配条件（配额来源字段）
         Set<String> matchKeys = cfgInfo.getQuotaMatchKey();
-        FilterBuilder fb = null;
-        fb = QuotaSchemeHelper.convertStringToQFilter(cfgInfo.getSrcRange(),srcEntity);
+        FilterBuilder fb = QuotaSchemeHelper.convertStringToQFilter(cfgInfo.getSrcRange(),srcEntity);
 
         // Every raw row that gets a DataSet yields exactly one detail, whether or not any quota
         // matched.
@@ -1119,7 +1114,7 @@ public class QuotaService {
                             qfLst.and(fb.getQFilter());
                         }
                         // 无分组查询，日期过滤条件放到sql
-                        if(("query".equals(processType) && !matchKeys.contains("validdate")) == false) {
+                        if(!("query".equals(processType) && !matchKeys.contains("validdate"))) {
                             if(effectDateQF != null) {
                                 qfLst.and(effectDateQF);
                             }
@@ -1141,7 +1136,7 @@ public class QuotaService {
                         quotaDOs = prelimQuotaData.copy().filter(qfLst.toString());
                         if(effectDateQF !=null && expiryDateQF != null) {
                             // 根据生效/失效日期过滤配额
-                            if(("query".equals(processType) && !matchKeys.contains("validdate")) == false) {
+                            if(!("query".equals(processType) && !matchKeys.contains("validdate"))) {
                                 Map<String, Object> dateMap = new HashMap<>(1);
                                 dateMap.put("var", dateCont);
                                 quotaDOs = quotaDOs.filter("entryentity.effectdate<=var", dateMap);
